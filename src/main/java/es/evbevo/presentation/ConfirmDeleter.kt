@@ -1,0 +1,7 @@
+package es.evbevo.presentation
+
+import es.evbevo.domain.Photo
+import java.io.File
+
+/** Borra del disco el resultado anterior sustituido. */
+fun deleteConfirmOutput(old: Photo): Boolean? = old.result?.file?.let(::File)?.delete()

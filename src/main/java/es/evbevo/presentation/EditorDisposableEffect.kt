@@ -1,0 +1,11 @@
+package es.evbevo.presentation
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class EditorDisposableEffect : DisposableEffectResult {
+
+    /**
+     * Disposal does nothing; this only satisfies the DisposableEffect contract.
+     */
+    override fun dispose() = Unit
+}
