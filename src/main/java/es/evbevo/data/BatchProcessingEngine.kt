@@ -59,7 +59,7 @@ internal class BatchProcessingEngine(private val context: Context, private val s
                                     try {
                                         val output =
                                             JpegOptimizer(context).process(photo, effective(photo, store.state.value.global))
-                                        store.photo(photo.id) { it.copy(phase = Phase.DONE, error = null, output = output) }
+                                        store.photo(photo.id) { it.copy(phase = Phase.DONE, error = null, result = output) }
                                     } catch (error: CancellationException) {
                                         throw error
                                     } catch (error: OutOfMemoryError) {
@@ -105,7 +105,7 @@ internal class BatchProcessingEngine(private val context: Context, private val s
                             it
                         }
                     },
-                    updatedAt = System.currentTimeMillis(),
+                    finishedAt = System.currentTimeMillis(),
                 )
             }
         } finally {

@@ -27,7 +27,7 @@ class BatchWorker(context: Context, params: WorkerParameters) : CoroutineWorker(
             .map { it.id }
             .toSet()
         // Timing restarts for every run, including retries.
-        app.store.update { it.copy(processingStartedAt = System.currentTimeMillis(), runtimeMillis = 0) }
+        app.store.update { it.copy(startedAt = System.currentTimeMillis(), finishedAt = 0) }
         BatchProcessingEngine(applicationContext, app.store).process(ids)
         return Result.success()
     }

@@ -56,6 +56,6 @@ class ExportWorker(context: Context, params: WorkerParameters) : CoroutineWorker
                 }
                 else -> error("Acción no compatible.")
             }.let { Result.success(it) }
-        } catch (e: CancellationException) { generated?.delete(); throw e } catch (e: Exception) { generated?.delete(); Result.failure(workDataOf("message" to e.friendlyError())) }
+        } catch (e: CancellationException) { generated?.delete(); throw e } catch (e: Exception) { generated?.delete(); Result.failure(workDataOf("message" to friendlyError(e))) }
     }
 }

@@ -82,12 +82,12 @@ class ImageMetadataReader(private val context: Context) {
         // the file.
         Photo(
             id = UUID.randomUUID().toString(),
-            sourceUri = uri.toString(),
-            displayName = displayName.substringAfterLast('/').substringAfterLast('\\').take(200),
-            dimensions = dimensions,
+            uri = uri.toString(),
+            name = displayName.substringAfterLast('/').substringAfterLast('\\').take(200),
+            original = dimensions,
             bytes = bytes,
-            sourceMime = mime,
-            contentKey = failure?.let { uri.toString() }
+            mime = mime,
+            digest = failure?.let { uri.toString() }
                 ?: digest.digest().joinToString("") { "%02x".format(it) },
             persistent = persistent,
             phase = if (failure == null) Phase.PENDING else Phase.FAILED,

@@ -33,8 +33,8 @@ class JpegOptimizer(private val context: Context) {
         // enlarged by the zoom factor.
         val preview = loader.load(
             uri = Uri.parse(photo.uri),
-            maxSide = ceil(max(target.width, target.height) * if (s.frame == Frame.SQUARE) s.zoom else 1f).toInt(),
-            acceptNarrower = s.frame == Frame.SQUARE
+            target = ceil(max(target.width, target.height) * if (s.frame == Frame.SQUARE) s.zoom else 1f).toInt(),
+            crop = s.frame == Frame.SQUARE
         )
         val directory = File(context.filesDir, "results").apply { mkdirs() }
         val output = File(directory, "${photo.id}.jpg")

@@ -2,7 +2,7 @@ package es.evbevo.presentation
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class EditorDisposableEffect : DisposableEffectResult {
+class EditorDisposableEffect : DisposableEffectResult {
 
     /**
      * Disposal does nothing; this only satisfies the DisposableEffect contract.

@@ -9,7 +9,7 @@ import es.evbevo.domain.Dimensions
 import es.evbevo.domain.Frame
 import es.evbevo.domain.Settings
 
-private class EditorGestureHandler(
+class EditorGestureHandler(
     private val enabled: Boolean,
     private val dimensions: Dimensions?,
     private val settingsState: MutableState<Settings>,
@@ -31,7 +31,7 @@ private class EditorGestureHandler(
                 offsetY = current.offsetY + pan.y / size.height,
             )
             // Zoom is clamped to 1–3 first: 2.5 × a 1.5 pinch gives 3.
-            settingsState.value = CropEngine.normalized(dimensions, next)
+            settingsState.value = CropEngine.normalized(dimensions ?: return@detectTransformGestures, next)
         }
     }
 }

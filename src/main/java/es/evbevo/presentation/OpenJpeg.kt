@@ -5,7 +5,7 @@ import android.content.Intent
 import es.evbevo.domain.Output
 import java.io.File
 
-private suspend fun openJpeg(
+suspend fun openJpeg(
     context: Context,
     vm: PhotoEditorViewModel,
     result: Output,

@@ -30,7 +30,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 
 class PhotoEditorViewModel(application: Application) : AndroidViewModel(application) {
-    private val app = application as EvbeVoApp
+    val app = application as EvbeVoApp
     val session = app.store.state
     val selected = MutableStateFlow<Set<String>>(emptySet())
     val active = MutableStateFlow<String?>(null)
@@ -41,7 +41,7 @@ class PhotoEditorViewModel(application: Application) : AndroidViewModel(applicat
     val exporting = MutableStateFlow(false)
     val preparedZip = MutableStateFlow<File?>(null)
     val draft = MutableStateFlow(Settings())
-    private val manager = WorkManager.getInstance(app)
+    val manager = WorkManager.getInstance(app)
     private val pendingEdits = LinkedHashMap<String, Settings>()
     private val editJobs = LinkedHashMap<String, Job>()
     private var importer: Job? = null
@@ -79,7 +79,7 @@ class PhotoEditorViewModel(application: Application) : AndroidViewModel(applicat
             val old = session.value.photos.firstOrNull { it.id == id } ?: return@launch
             app.store.photo(id) { it.copy(own = settings, phase = Phase.PENDING, result = null, error = null, reviewed = false) }
             // The old result file is deleted only after the store no longer points at it.
-            withContext(Dispatchers.IO) { old.result?.file?.delete() }
+            withContext(Dispatchers.IO) { deleteCommitEditOutput(old) }
         }
     }
 
@@ -116,14 +116,14 @@ class PhotoEditorViewModel(application: Application) : AndroidViewModel(applicat
         preparedZip.value = null
         val removed = session.value.photos.filter { it.id in ids }
         app.store.update { it.copy(photos = it.photos.filterNot { p -> p.id in ids }) }
-        withContext(Dispatchers.IO) { removed.forEach { photo -> photo.result?.file?.let { File(it.path).delete() } } }
+        withContext(Dispatchers.IO) { cleanRemovedPhotos(removed, this@PhotoEditorViewModel) }
         selected.value = selected.value - ids
         if (active.value in ids) active.value = null
     }
     fun individual(id: String, settings: Settings?) = if (running.value || exporting.value) Unit else { editJobs.remove(id)?.cancel(); pendingEdits.remove(id); task {
         val old = session.value.photos.firstOrNull { it.id == id } ?: return@task
         app.store.photo(id) { it.copy(own = settings, phase = Phase.PENDING, result = null, error = null, reviewed = false) }
-        withContext(Dispatchers.IO) { old.result?.file?.delete() }
+        withContext(Dispatchers.IO) { deleteIndividualOutput(old) }
     } }
     fun apply(all: Boolean, overwrite: Boolean) = if (running.value || exporting.value) Unit else task {
         // Debounced edits are committed first, so a timer firing later cannot overwrite the
@@ -134,27 +134,26 @@ class PhotoEditorViewModel(application: Application) : AndroidViewModel(applicat
             preparedZip.value = null
             val old = session.value.photos.firstOrNull { it.id == id } ?: return@forEach
             app.store.photo(id) { it.copy(own = settings, phase = Phase.PENDING, result = null, error = null, reviewed = false) }
-            withContext(Dispatchers.IO) { old.result?.file?.delete() }
+            withContext(Dispatchers.IO) { deleteCommitEditOutput(old) }
         }
         preparedZip.value = null
         val ids = if (all) session.value.photos.map { it.id }.toSet() else selected.value
         // Scale and offsets are reset because framing is per photo and is not copied across the
         // group.
-        val settings = draft.value.copy(scale = 1f, offsetX = 0f, offsetY = 0f)
-        val stale = mutableListOf<File>()
+        val settings = draft.value.copy(zoom = 1f, offsetX = 0f, offsetY = 0f)
+        val stale = mutableListOf<String>()
         app.store.update { state -> state.copy(
             global = if (all) settings else state.global,
             photos = state.photos.map { photo -> if (photo.id in ids && (photo.own == null || overwrite)) { photo.result?.let { stale.add(it.file) }; photo.copy(own = if (all) null else settings, phase = Phase.PENDING, result = null, error = null, reviewed = false) } else photo }
         ) }
-        // Each deletion is wrapped, so one failure does not stop the rest from being removed.
-        withContext(Dispatchers.IO) { stale.forEach { file -> runCatching { File(file.path).delete() } } }
+        withContext(Dispatchers.IO) { deleteStaleFiles(stale) }
         message.value = "Configuración aplicada. Los ajustes individuales se conservan salvo sobrescritura explícita."
     }
     fun reviewNext() { message.value = null; active.value = session.value.photos.firstOrNull { it.original != null && !it.reviewed }?.id }
     fun confirm(id: String, settings: Settings) = if (running.value || exporting.value) Unit else { editJobs.remove(id)?.cancel(); pendingEdits.remove(id); task {
         val old = session.value.photos.firstOrNull { it.id == id } ?: return@task
         app.store.photo(id) { it.copy(own = settings, phase = Phase.PENDING, result = null, error = null, reviewed = true) }
-        withContext(Dispatchers.IO) { old.result?.file?.delete() }
+        withContext(Dispatchers.IO) { deleteConfirmOutput(old) }
         preparedZip.value = null
         // The next unreviewed photo with an original becomes active; null means every framing is
         // confirmed.
@@ -163,7 +162,7 @@ class PhotoEditorViewModel(application: Application) : AndroidViewModel(applicat
     } }
     fun process(single: String? = null, retry: Boolean = false) = if (running.value || exporting.value || busy.value) Unit else task {
         preparedZip.value = null
-        pendingEdits.keys.toList().forEach { id -> editJobs.remove(id)?.cancel(); val settings = pendingEdits.remove(id) ?: return@forEach; preparedZip.value = null; val old = session.value.photos.firstOrNull { it.id == id } ?: return@forEach; app.store.photo(id) { it.copy(own = settings, phase = Phase.PENDING, result = null, error = null, reviewed = false) }; withContext(Dispatchers.IO) { old.result?.file?.delete() } }
+        pendingEdits.keys.toList().forEach { id -> editJobs.remove(id)?.cancel(); val settings = pendingEdits.remove(id) ?: return@forEach; preparedZip.value = null; val old = session.value.photos.firstOrNull { it.id == id } ?: return@forEach; app.store.photo(id) { it.copy(own = settings, phase = Phase.PENDING, result = null, error = null, reviewed = false) }; withContext(Dispatchers.IO) { deleteCommitEditOutput(old) } }
         // A group run requires every photo with an original to be reviewed; a single-photo run
         // skips this check.
         if (single == null && session.value.photos.any { it.original != null && !it.reviewed }) { reviewNext(); message.value = "Confirma manualmente el encuadre de cada fotografía antes de procesar el grupo."; return@task }
@@ -173,10 +172,10 @@ class PhotoEditorViewModel(application: Application) : AndroidViewModel(applicat
         if (single == null && session.value.photos.none { it.phase == if (retry) Phase.FAILED else Phase.PENDING }) { message.value = "No hay fotografías pendientes."; return@task }
         // KEEP means a request made while "photos" work already exists is ignored rather than
         // replacing it.
-        awaitResult(manager.enqueueUniqueWork("photos", ExistingWorkPolicy.KEEP, OneTimeWorkRequestBuilder<BatchWorker>().setInputData(workDataOf("single" to single, "retryOnly" to retry)).build()).result)
+        manager.enqueueUniqueWork("photos", ExistingWorkPolicy.KEEP, OneTimeWorkRequestBuilder<BatchWorker>().setInputData(workDataOf("single" to single, "retryOnly" to retry)).build()).result.awaitResult()
     }
     fun export(action: String, uri: Uri? = null) = if (running.value || exporting.value || busy.value) Unit else task {
-        awaitResult(manager.enqueueUniqueWork("exports", ExistingWorkPolicy.KEEP, OneTimeWorkRequestBuilder<ExportWorker>().setInputData(workDataOf("action" to action, "uri" to uri?.toString())).build()).result)
+        enqueueExport(this, uri, action)
     }
     /**
      * Cancels both work queues and any import that is in progress.

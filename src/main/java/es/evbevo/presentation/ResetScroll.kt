@@ -2,7 +2,7 @@ package es.evbevo.presentation
 
 import androidx.compose.foundation.ScrollState
 
-private suspend fun resetScroll(
+suspend fun resetScroll(
     scroll: ScrollState,
 ) {
     // Jumps to the top at once, with no animation.

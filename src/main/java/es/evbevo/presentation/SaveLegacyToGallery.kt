@@ -3,7 +3,7 @@ package es.evbevo.presentation
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-private suspend fun saveLegacyToGallery(
+suspend fun saveLegacyToGallery(
     vm: PhotoEditorViewModel,
     pendingFile: MutableState<File?>,
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import es.evbevo.domain.Output
 import java.io.File
 
-private suspend fun saveToGallery(
+suspend fun saveToGallery(
     vm: PhotoEditorViewModel,
     result: Output,
     legacyGallery: ManagedActivityResultLauncher<String, Boolean>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import es.evbevo.domain.Phase
 import java.io.File
 
-private suspend fun shareSelectedPhotos(
+suspend fun shareSelectedPhotos(
     context: Context,
     vm: PhotoEditorViewModel,
     selected: State<Set<String>>,

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import java.io.File
 
-private suspend fun shareZip(
+suspend fun shareZip(
     context: Context,
     vm: PhotoEditorViewModel,
     ready: File,
