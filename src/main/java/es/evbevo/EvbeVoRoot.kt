@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
@@ -47,6 +48,8 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
@@ -213,7 +216,7 @@ private fun Editor(vm: PhotoEditorViewModel, photo: Photo, working: Boolean) {
         val handler = remember(settings, working) { EditorGestureHandler(!working, source, settings) }
         Canvas(
             Modifier.fillMaxWidth().aspectRatio(output.width.toFloat() / output.height).clipToBounds()
-                .background(Color.Black).pointerInput(handler, handler)
+                .background(Color.Black).pointerInput(handler, handler).semantics { contentDescription = "Vista previa del encuadre" }
         ) {
             val p = CropEngine.placement(source, output, current)
             val k = size.width / output.width
@@ -247,8 +250,11 @@ private fun <T> Choices(options: List<T>, chosen: T, label: (T) -> String, onCho
 
 @Composable
 private fun Labelled(text: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Switch(checked, onChange)
+    Row(
+        Modifier.toggleable(checked, onValueChange = onChange),
+        verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Switch(checked, null)
         Text(text)
     }
 }

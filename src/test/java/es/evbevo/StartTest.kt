@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 /** Starts the app as Android would; prints the screen's texts and writes target/screen.png. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    @get:Rule(order = 0) val reset = WorkManagerReset()
+    @get:Rule(order = 0) val reset = StaticsReset()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
