@@ -132,7 +132,7 @@ fun EvbeVoRoot() {
                 }
 
                 Text("Fotografías (${session.photos.size})", style = MaterialTheme.typography.titleMedium)
-                session.photos.forEach { photo -> PhotoRow(vm, photo, photo.id in selected.value, photo.id == active, working) }
+                session.photos.forEach { photo -> PhotoRow(vm, photo, photo.id in selected.value, photo.id == active, idle) }
 
                 session.photos.firstOrNull { it.id == active }?.let { photo -> Editor(vm, photo, working) }
 
@@ -179,7 +179,7 @@ fun EvbeVoRoot() {
 }
 
 @Composable
-private fun PhotoRow(vm: PhotoEditorViewModel, photo: Photo, checked: Boolean, isActive: Boolean, working: Boolean) {
+private fun PhotoRow(vm: PhotoEditorViewModel, photo: Photo, checked: Boolean, isActive: Boolean, idle: Boolean) {
     Row(
         Modifier.fillMaxWidth().background(if (isActive) MaterialTheme.colorScheme.secondaryContainer else Color.Transparent),
         verticalAlignment = Alignment.CenterVertically,
@@ -191,7 +191,7 @@ private fun PhotoRow(vm: PhotoEditorViewModel, photo: Photo, checked: Boolean, i
             photo.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             photo.result?.let { Text("${"%.2f".format(it.bytes / 1_000_000.0)} MB · ${it.dimensions.width}×${it.dimensions.height} px · calidad ${it.quality}") }
         }
-        Action("Procesar esta foto", !working) { vm.process(single = photo.id) }
+        Action("Procesar esta foto", idle) { vm.process(single = photo.id) }
     }
 }
 
