@@ -58,6 +58,7 @@ import es.evbevo.domain.CropEngine
 import es.evbevo.domain.Frame
 import es.evbevo.domain.Phase
 import es.evbevo.domain.Photo
+import es.evbevo.domain.Settings
 import es.evbevo.domain.effective
 import es.evbevo.presentation.EditorDisposableEffect
 import es.evbevo.presentation.EditorGestureHandler
@@ -107,7 +108,7 @@ fun EvbeVoRoot() {
         uri?.let { vm.export("zip", it) }
     }
     val legacyGallery = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) vm.task { saveLegacyToGallery(vm, pendingFile) } else vm.notify("Sin permiso de almacenamiento no se puede guardar en la galería.")
+        if (granted) vm.task { saveLegacyToGallery(vm, pendingFile) }
     }
 
     MaterialTheme {
@@ -134,7 +135,7 @@ fun EvbeVoRoot() {
                 Text("Fotografías (${session.photos.size})", style = MaterialTheme.typography.titleMedium)
                 session.photos.forEach { photo -> PhotoRow(vm, photo, photo.id in selected.value, photo.id == active, idle) }
 
-                session.photos.firstOrNull { it.id == active }?.let { photo -> Editor(vm, photo, working) }
+                session.photos.firstOrNull { it.id == active }?.let { photo -> Editor(vm, photo, effective(photo, session.global), working) }
 
                 HorizontalDivider()
                 Text("Ajustes globales", style = MaterialTheme.typography.titleMedium)
@@ -197,9 +198,7 @@ private fun PhotoRow(vm: PhotoEditorViewModel, photo: Photo, checked: Boolean, i
 
 /** Encuadre de la foto activa: vista previa colocada como la colocará CropEngine y gestos en SQUARE. */
 @Composable
-private fun Editor(vm: PhotoEditorViewModel, photo: Photo, working: Boolean) {
-    val global = vm.session.collectAsState().value.global
-    val stored = effective(photo, global)
+private fun Editor(vm: PhotoEditorViewModel, photo: Photo, stored: Settings, working: Boolean) {
     val settings = remember(photo.id, stored) { mutableStateOf(stored) }
     val source = photo.original
     val preview by produceState<Bitmap?>(null, photo.id) { value = runCatching { vm.preview(photo, 1024) }.getOrNull() }
