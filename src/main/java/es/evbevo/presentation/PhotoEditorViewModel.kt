@@ -11,7 +11,6 @@ import androidx.work.WorkManager
 import androidx.work.workDataOf
 import es.evbevo.EvbeVoApp
 import es.evbevo.data.BatchWorker
-import es.evbevo.data.ExportWorker
 import es.evbevo.data.ImageExporter
 import es.evbevo.data.ImageLoader
 import es.evbevo.data.ImageMetadataReader
