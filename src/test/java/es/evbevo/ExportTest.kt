@@ -1,7 +1,6 @@
 package es.evbevo
 
 import android.content.Intent
-import android.net.Uri
 import android.provider.DocumentsContract
 import androidx.compose.ui.test.onNodeWithText
 import androidx.core.content.IntentCompat
@@ -15,7 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** Exports of a session with two finished photos and a failed one. */
 class ExportTest : AppTest() {
@@ -77,10 +75,9 @@ class ExportTest : AppTest() {
         val zip = vm.preparedZip.value!!
         click("Compartir ZIP")
         until("compartir") { !vm.busy.value }
-        val share = IntentCompat.getParcelableExtra(shadowOf(app).nextStartedActivity, Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals("application/zip", share.type)
-        val stream = IntentCompat.getParcelableExtra(share, Intent.EXTRA_STREAM, Uri::class.java)!!
-        assertTrue(app.contentResolver.openInputStream(stream)!!.readBytes().contentEquals(zip.readBytes()))
+        val chooser = started()
+        assertEquals("application/zip", IntentCompat.getParcelableExtra(chooser, Intent.EXTRA_INTENT, Intent::class.java)!!.type)
+        assertTrue(bytes(streams(chooser).single()).contentEquals(zip.readBytes()))
         vm.remove(setOf(photos[2].id))
         until("retirada") { !vm.busy.value }
         assertNull(vm.preparedZip.value)

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
-import androidx.core.content.IntentCompat
 import es.evbevo.AppTest.Companion.DOCS
 import es.evbevo.domain.Frame
 import es.evbevo.domain.Phase
@@ -21,21 +20,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** The jobs that the user drives from the screen's own controls. */
 class ScreenTest : AppTest() {
-    private fun started(): Intent = checkNotNull(shadowOf(app).nextStartedActivity) { "${vm.message.value}" }
-
-    private fun streams(chooser: Intent): List<Uri> {
-        val share = IntentCompat.getParcelableExtra(chooser, Intent.EXTRA_INTENT, Intent::class.java)!!
-        return IntentCompat.getParcelableArrayListExtra(share, Intent.EXTRA_STREAM, Uri::class.java)
-            ?: listOf(IntentCompat.getParcelableExtra(share, Intent.EXTRA_STREAM, Uri::class.java)!!)
-    }
-
     private fun preview(text: String) = until("vista previa") { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun bytes(uri: Uri) = app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
 
     @Test
     fun importFromThePicker() {
