@@ -43,7 +43,7 @@ class ExportTest : AppTest() {
         assertEquals("ya estaba", File(documents, "salida/foto_001.jpg").readText())
         assertTrue(File(documents, "salida/foto_001_1.jpg").readBytes().contentEquals(result(0)))
         assertTrue(File(documents, "salida/foto_002.jpg").readBytes().contentEquals(result(1)))
-        assertEquals("2 JPEG guardados en la carpeta elegida.", vm.message.value)
+        awaitMessage("2 JPEG guardados en la carpeta elegida.")
     }
 
     @Test
@@ -53,7 +53,7 @@ class ExportTest : AppTest() {
             click("Guardar ZIP")
             answer(DocumentsContract.buildDocumentUri(DOCS, "lote.zip"))
         }
-        assertEquals("ZIP guardado en la ubicación elegida.", vm.message.value)
+        awaitMessage("ZIP guardado en la ubicación elegida.")
         ZipFile(File(documents, "lote.zip")).use { zip ->
             assertEquals(listOf("foto_001.jpg", "foto_002.jpg", "manifest.json"), zip.entries().toList().map { it.name })
             assertTrue(zip.getInputStream(zip.getEntry("foto_002.jpg")).readBytes().contentEquals(result(1)))
@@ -72,6 +72,7 @@ class ExportTest : AppTest() {
     fun preparedZipSharedWhileTheSessionMatches() {
         session()
         runWork("exports") { click("Preparar ZIP") }
+        until("ZIP preparado") { vm.preparedZip.value != null }
         val zip = vm.preparedZip.value!!
         click("Compartir ZIP")
         until("compartir") { !vm.busy.value }
@@ -82,13 +83,20 @@ class ExportTest : AppTest() {
         until("retirada") { !vm.busy.value }
         assertNull(vm.preparedZip.value)
         compose.onNodeWithText("Compartir ZIP").assertDoesNotExist()
+        runWork("exports") { click("Preparar ZIP") }
+        until("ZIP preparado") { vm.preparedZip.value != null }
+        click("a.jpg")
+        click("Ajustes propios")
+        until("ajustes propios") { !vm.busy.value && photos[0].own != null }
+        assertNull(vm.preparedZip.value)
+        compose.onNodeWithText("Compartir ZIP").assertDoesNotExist()
     }
 
     @Test
     fun exportWithoutResultsFails() {
         import(jpeg("photos/a.jpg", 400, 300))
         runWork("exports") { vm.export("shareZip") }
-        assertEquals("No hay resultados válidos.", vm.message.value)
+        awaitMessage("No hay resultados válidos.")
         assertNull(vm.preparedZip.value)
     }
 }

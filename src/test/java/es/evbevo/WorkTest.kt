@@ -31,6 +31,7 @@ class WorkTest : AppTest() {
         original("ida.jpg").delete()
         confirmAll()
         runWork { vm.process() }
+        awaitMessage("Procesamiento terminado. Revisa la bandeja de resultados.")
         assertEquals(listOf(Phase.DONE, Phase.DONE, Phase.FAILED), phases)
         assertEquals(Dimensions(900, 1200), photos[1].original)
         photos.take(2).forEach { photo ->
@@ -76,6 +77,7 @@ class WorkTest : AppTest() {
         until("en curso") { photos[0].phase == Phase.DONE }
         vm.cancel()
         until("cancelación") { photos.none { it.phase == Phase.RUNNING || it.phase == Phase.PENDING } }
+        awaitMessage("Procesamiento cancelado. Las fotografías pendientes se marcaron como canceladas y reutilizan su original.")
         val cancelled = photos.filter { it.phase != Phase.DONE }
         assertTrue(cancelled.isNotEmpty())
         cancelled.forEach { assertEquals(Phase.CANCELLED to "Procesamiento cancelado.", it.phase to it.error) }

@@ -120,6 +120,7 @@ class PhotoEditorViewModel(application: Application) : AndroidViewModel(applicat
         if (active.value in ids) active.value = null
     }
     fun individual(id: String, settings: Settings?) = if (running.value || exporting.value) Unit else { editJobs.remove(id)?.cancel(); pendingEdits.remove(id); task {
+        preparedZip.value = null
         val old = session.value.photos.firstOrNull { it.id == id } ?: return@task
         app.store.photo(id) { it.copy(own = settings, phase = Phase.PENDING, result = null, error = null, reviewed = false) }
         withContext(Dispatchers.IO) { deleteIndividualOutput(old) }
@@ -169,6 +170,7 @@ class PhotoEditorViewModel(application: Application) : AndroidViewModel(applicat
         if (!retry && single == null) app.store.update { state -> state.copy(photos = state.photos.map { if (it.phase == Phase.CANCELLED) it.copy(phase = Phase.PENDING, result = null) else it }) }
         // A retry looks only for FAILED photos; otherwise it looks for PENDING ones.
         if (single == null && session.value.photos.none { it.phase == if (retry) Phase.FAILED else Phase.PENDING }) { message.value = "No hay fotografías pendientes."; return@task }
+        message.value = "Procesando fotografías en el dispositivo…"
         // KEEP means a request made while "photos" work already exists is ignored rather than
         // replacing it.
         manager.enqueueUniqueWork("photos", ExistingWorkPolicy.KEEP, OneTimeWorkRequestBuilder<BatchWorker>().setInputData(workDataOf("single" to single, "retryOnly" to retry)).build()).result.awaitResult()
