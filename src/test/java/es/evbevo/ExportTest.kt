@@ -84,7 +84,7 @@ class ExportTest : AppTest() {
         assertNull(vm.preparedZip.value)
         compose.onNodeWithText("Compartir ZIP").assertDoesNotExist()
         runWork("exports") { click("Preparar ZIP") }
-        until("ZIP preparado") { vm.preparedZip.value != null }
+        until("ZIP preparado") { vm.preparedZip.value != null && !vm.exporting.value }
         click("a.jpg")
         click("Ajustes propios")
         until("ajustes propios") { !vm.busy.value && photos[0].own != null }

@@ -72,16 +72,16 @@ class ScreenTest : AppTest() {
         until("edición") { (photos[0].own?.zoom ?: 1f) > 1f }
         assertFalse(photos[0].reviewed)
         click("Usar ajustes globales")
-        until("ajustes globales") { photos[0].own == null }
+        until("ajustes globales") { photos[0].own == null && !vm.busy.value }
         click("Confirmar encuadre")
-        until("confirmación") { photos[0].reviewed }
+        until("confirmación") { photos[0].reviewed && !vm.busy.value }
         assertEquals(photos[1].id, vm.active.value)
         click("a.jpg")
         preview("Cuadrado 1:1 · 400×400 px · zoom 1.00")
         click("Revisar siguiente")
         assertEquals(photos[1].id, vm.active.value)
         click("Confirmar encuadre")
-        until("confirmación") { photos[1].reviewed }
+        until("confirmación") { photos[1].reviewed && !vm.busy.value }
         assertNull(vm.active.value)
         compose.onNodeWithText("Todos los encuadres están confirmados. Ya puedes procesar y descargar el grupo.").assertExists()
     }

@@ -120,9 +120,9 @@ class PhotoEditorViewModel(application: Application) : AndroidViewModel(applicat
         if (active.value in ids) active.value = null
     }
     fun individual(id: String, settings: Settings?) = if (running.value || exporting.value) Unit else { editJobs.remove(id)?.cancel(); pendingEdits.remove(id); task {
-        preparedZip.value = null
         val old = session.value.photos.firstOrNull { it.id == id } ?: return@task
         app.store.photo(id) { it.copy(own = settings, phase = Phase.PENDING, result = null, error = null, reviewed = false) }
+        preparedZip.value = null
         withContext(Dispatchers.IO) { deleteIndividualOutput(old) }
     } }
     fun apply(all: Boolean, overwrite: Boolean) = if (running.value || exporting.value) Unit else task {
