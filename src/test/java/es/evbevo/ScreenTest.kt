@@ -76,6 +76,8 @@ class ScreenTest : AppTest() {
         click("Confirmar encuadre")
         until("confirmación") { photos[0].reviewed && !vm.busy.value }
         assertEquals(photos[1].id, vm.active.value)
+        // A change taken back within the debounce leaves the confirmed photo as it is.
+        vm.session.value.global.let { vm.edit(photos[0].id, it.copy(zoom = 2f)); vm.edit(photos[0].id, it) }
         click("a.jpg")
         preview("Cuadrado 1:1 · 400×400 px · zoom 1.00")
         click("Revisar siguiente")

@@ -63,9 +63,9 @@ class PhotoEditorViewModel(application: Application) : AndroidViewModel(applicat
         // Edits are dropped while work runs or the model is busy, and a repeat of the value
         // already pending is ignored so its timer is not restarted.
         if (running.value || exporting.value || busy.value || pendingEdits[id] == settings) return
-        // An edit equal to the photo's current effective settings is ignored, so it does not reset
-        // the result, phase or review flag.
-        session.value.photos.firstOrNull { it.id == id }?.let { if (effective(it, session.value.global) == settings) return }
+        // An edit equal to the photo's current effective settings withdraws the pending one and is
+        // not committed, so it does not reset the result, phase or review flag.
+        session.value.photos.firstOrNull { it.id == id }?.let { if (effective(it, session.value.global) == settings) { editJobs.remove(id)?.cancel(); pendingEdits.remove(id); return } }
         pendingEdits[id] = settings
         editJobs.remove(id)?.cancel()
         // Debounce: only the last edit within 200 ms is committed
