@@ -25,7 +25,6 @@ import org.junit.Test
 class ScreenTest : AppTest() {
     private fun preview(text: String) = until("vista previa") { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-
     @Test
     fun importFromThePicker() {
         val photo = jpeg("photos/a.jpg", 400, 300)
