@@ -6,15 +6,15 @@ data class Photo(
     val uri: String,
     val name: String,
     /** Dimensiones del original; null si no se conocen. */
-    val original: es.evbevo.domain.Dimensions?,
+    val original: Dimensions?,
     val bytes: Long,
     val mime: String,
     /** Huella del contenido del archivo. */
     val digest: String,
     val persistent: Boolean,
     /** Ajustes propios de esta imagen; null = usa los globales. */
-    val own: es.evbevo.domain.Settings? = null,
-    val phase: es.evbevo.domain.Phase = es.evbevo.domain.Phase.PENDING,
+    val own: Settings? = null,
+    val phase: Phase = Phase.PENDING,
     val error: String? = null,
     val result: Output? = null,
     /** Pasó por la revisión manual. */
