@@ -142,7 +142,7 @@ class ImageExporter(private val context: Context) {
         val values = ContentValues().apply {
             put(MediaStore.Images.Media.DISPLAY_NAME, datedName("pokeparada_", "jpg"))
             put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/EvbeVo")
                 put(MediaStore.Images.Media.IS_PENDING, 1)
             } else {
@@ -158,7 +158,7 @@ class ImageExporter(private val context: Context) {
         val destination = checkNotNull(resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)) { "No se pudo crear el archivo en la galería." }
         try {
             save(source, destination)
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.clear(); values.put(MediaStore.Images.Media.IS_PENDING, 0); resolver.update(destination, values, null, null)
             }
             destination
