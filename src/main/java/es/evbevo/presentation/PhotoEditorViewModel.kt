@@ -9,6 +9,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.workDataOf
+import com.google.common.util.concurrent.ListenableFuture
 import es.evbevo.EvbeVoApp
 import es.evbevo.data.BatchWorker
 import es.evbevo.data.ImageExporter
@@ -186,3 +187,8 @@ class PhotoEditorViewModel(application: Application) : AndroidViewModel(applicat
     fun exporter() = ImageExporter(app)
     fun notify(text: String) { message.value = text }
 }
+
+/**
+ * get() blocks, so it runs on IO instead of the caller's thread.
+ */
+suspend fun <T> ListenableFuture<T>.awaitResult(): T = withContext(Dispatchers.IO) { get() }
