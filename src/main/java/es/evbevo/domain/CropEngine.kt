@@ -18,9 +18,9 @@ object CropEngine {
      */
     fun dimensions(source: Dimensions, settings: Settings, side: Int = settings.side): Dimensions = when (settings.frame) {
         Frame.ORIGINAL, Frame.CONTAIN -> {
-            val longest = maxOf(source.width, source.height).toFloat()
+            val longest = maxOf(source.width, source.height)
             // Without upscale the output never exceeds the source's longest side.
-            val l = if (settings.upscale) side else side.coerceAtMost(floor(longest).toInt())
+            val l = if (settings.upscale) side else side.coerceAtMost(longest)
             // ORIGINAL conserva la proporción; CONTAIN sale siempre cuadrado.
             if (settings.frame == Frame.ORIGINAL) sized(source, l)
             else l.coerceAtLeast(1).let { Dimensions(it, it) }
